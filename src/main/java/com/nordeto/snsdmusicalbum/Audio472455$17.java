@@ -1,0 +1,50 @@
+package com.nordeto.snsdmusicalbum;
+
+/**
+ * Shows the track's info dialog.
+ */
+final class Audio472455$17 implements DialogCallback {
+	final Audio472455 audio;
+
+	final AudioItem item;
+
+	Audio472455$17(final Audio472455 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		// progress dialog
+		audio.removeDialog(3);
+
+		// Both the dialog removal and dismissProgress happen before the info dialog is shown.
+		Audio472455.dismissProgress(audio);
+
+		audio.itemName = item.name;
+		// With no track info, the fields are blanked so that values from a previously shown track
+		// do not reappear.
+		if (trackInfo != null) {
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackComposer = trackInfo.composer;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackComposer = "";
+		}
+		audio.trackExtra = "";
+		audio.itemPath = item.path;
+
+		// Runs after every field is set and before showDialog, so the dialog shows this item's
+		// values.
+		Audio472455.refreshTrackView(audio);
+
+		audio.infoShown = true;
+
+		Audio472455.resetDialogState(audio);
+
+		// track info dialog
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.nordeto.snsdmusicalbum;
+
+// Shows the track's info dialog without any track details.
+final class Audio472455$18 implements Runnable {
+    final Audio472455 audio;
+    final AudioItem item;
+
+    Audio472455$18(final Audio472455 main, final AudioItem item) {
+        this.audio = main;
+        this.item = item;
+    }
+
+    @Override
+	public final void run() {
+		// progress dialog
+		audio.removeDialog(3);
+
+		Audio472455.dismissProgress(audio);
+		// Unlike the callback with track info, the dialog state is reset here before the fields
+		// are filled.
+		Audio472455.resetDialogState(audio);
+
+		audio.itemName = item.name;
+		// Every detail field is blanked, so only the item's name and path are shown.
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackComposer = "";
+		audio.trackExtra = "";
+		audio.itemPath = item.path;
+
+		Audio472455.refreshTrackView(audio);
+
+		audio.infoShown = true;
+
+		// track info dialog
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.nordeto.snsdmusicalbum;
+
+final class Audio472459$16 implements ItemAction.ItemActionListener
+{
+    final /* synthetic */ Audio472459 activity;
+    final /* synthetic */ AudioItem item;
+    
+    Audio472459$16(final Audio472459 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onActionError(String message, int code) {
+        // Only codes -3 and -1 keep the message on the activity. Any other error code is dropped
+        // without effect.
+        if (code != -3 && code != -1) {
+            return;
+        }
+        this.activity.actionErrorMessage = message;
+    }
+    
+    @Override
+    public final void onActionResult(ActionResult result) {
+        Audio472459.access$3300(this.activity, this.item, result);
+    }
+}

@@ -1,0 +1,19 @@
+package com.nordeto.snsdmusicalbum;
+
+import android.widget.Toast;
+
+final class Audio472459$19 implements Runnable
+{
+    final /* synthetic */ Audio472459 activity;
+    
+    Audio472459$19(final Audio472459 activity) {
+        this.activity = activity;
+    }
+    
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        // This closes dialog 3 and shows a long toast; no info dialog follows.
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,37 @@
+package com.nordeto.snsdmusicalbum;
+
+/**
+ * Shows the item details dialog without any track info.
+ */
+final class EmptyTrackInfoRunnable implements Runnable {
+
+	final Audio472457 owner;
+	final AudioItem item;
+
+	EmptyTrackInfoRunnable(Audio472457 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// wait dialog
+		owner.removeDialog(3);
+		owner.stopProgress();
+		
+		// Unlike the track-info path, refreshState runs before detailsShown is set, so it sees the
+		// earlier value.
+		owner.refreshState();
+		owner.detailTitle = item.title;
+		owner.detailArtist = "";
+		owner.detailAlbum = "";
+		owner.detailYear = "";
+		owner.detailComment = "";
+		owner.detailUrl = item.url;
+		owner.updateDetails();
+
+		owner.detailsShown = true;
+		// item details dialog
+		owner.showDialog(2);
+	}
+}
