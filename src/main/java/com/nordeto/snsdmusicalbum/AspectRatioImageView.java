@@ -26,7 +26,7 @@ public class AspectRatioImageView extends ImageView {
 
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 sets adjustWidth and bit 2 sets adjustHeight, so 3 enables both. The default 0
         // enables neither and leaves measuring to ImageView.
         int adjustDimens = typedArray.getInt(0, 0);

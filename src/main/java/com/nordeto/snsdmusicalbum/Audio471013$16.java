@@ -11,7 +11,7 @@ final class Audio471013$16 implements ItemAction.ItemActionListener {
 
     @Override
     public final void onResult(ActionResult result) {
-        Audio471013.access$3300(audio, item, result);
+        audio.handleActionResult(item, result);
     }
 
     @Override

@@ -13,7 +13,7 @@ final class Audio471013$17 implements DialogCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is dismissed first, and dialog 2 is shown only after trackInfoReady is set.
         audio.removeDialog(3);
-        Audio471013.access$5300(audio);
+        audio.stopProgress();
         audio.trackTitle = item.title;
         if (trackInfo != null) {
             audio.trackArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ final class Audio471013$17 implements DialogCallback {
         }
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio471013.access$5100(audio);
+        audio.updateDetails();
 
         audio.trackInfoReady = true;
-        Audio471013.access$5500(audio);
+        audio.refreshState();
         audio.showDialog(2);
     }
 }

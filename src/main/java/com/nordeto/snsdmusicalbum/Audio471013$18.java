@@ -12,8 +12,8 @@ final class Audio471013$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio471013.access$5300(audio);
-        Audio471013.access$5500(audio);
+        audio.stopProgress();
+        audio.refreshState();
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -21,7 +21,7 @@ final class Audio471013$18 implements Runnable {
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio471013.access$5100(audio);
+        audio.updateDetails();
 
         audio.trackInfoReady = true;
         audio.showDialog(2);

@@ -149,7 +149,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         // A save in progress is left running when the service is destroyed; loads and expansions
         // are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -249,7 +249,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         if (curPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(curPlaylist.id, curPlaylist.name);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
@@ -257,7 +257,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     Playlist.PlaylistExpander expander = playlistExpander;
                                     expander.description = curPlaylist.description;
-                                    expander.imageUrl = curPlaylist.imageUrl;
+                                    expander.artwork = curPlaylist.artwork;
                                     expander.author = curPlaylist.author;
                                     expander.version = curPlaylist.version;
                                     playlist = expander
@@ -331,7 +331,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 // the age.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // maxAgeMillis <= 0 accepts any age. Otherwise the timestamp must not be in
                     // the future and must be at most maxAgeMillis old. Example: with a one-day

@@ -11,7 +11,7 @@ final class Audio472452$16 implements ItemAction.ItemActionListener {
 
     @Override
     public final void onResult(ActionResult result) {
-        Audio472452.access$3300(audio, item, result);
+        audio.handleActionResult(item, result);
     }
 
     @Override

@@ -12,8 +12,8 @@ final class Audio472452$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio472452.access$5300(audio);
-        Audio472452.access$5500(audio);
+        audio.stopProgress();
+        audio.refreshState();
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -21,7 +21,7 @@ final class Audio472452$18 implements Runnable {
         audio.trackGenre = "";
         audio.trackComment = "";
         audio.trackDescription = item.description;
-        Audio472452.access$5100(audio);
+        audio.updateDetails();
 
         audio.trackInfoReady = true;
         audio.showDialog(2);

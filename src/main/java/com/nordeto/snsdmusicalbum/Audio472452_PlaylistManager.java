@@ -95,7 +95,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				}
 
 				// The status becomes FRESH only after the playlist has been built.
-				result = playlistLoader.createPlaylist(this);
+				result = playlistLoader.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(result);
@@ -271,12 +271,12 @@ public class Audio472452_PlaylistManager extends IntentService {
 		// A loader that is saving is not cancelled, so an in-progress save finishes even while the
 		// service is being destroyed. The expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -379,13 +379,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 								// The expander is built from the id and name only, so the
 								// remaining metadata is copied over from the source playlist.
 								playlistExpander.description = myOwnPlaylist.description;
-								playlistExpander.creator = myOwnPlaylist.creator;
-								playlistExpander.genre = myOwnPlaylist.genre;
+								playlistExpander.author = myOwnPlaylist.author;
+								playlistExpander.category = myOwnPlaylist.category;
 								playlistExpander.artwork = myOwnPlaylist.artwork;
 
 								expandedPlaylist = playlistExpander
-									.expand(fileNames, trackTitles, trackDescriptions, trackTypesAsStrings)
-									.toPlaylist()
+									.addTracks(fileNames, trackTitles, trackDescriptions, trackTypesAsStrings)
+									.build()
 								;
 							}
 						}

@@ -1,6 +1,6 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio472455$16 implements PlaylistDialog.ItemActionListener {
+final class Audio472455$16 implements ItemAction.ItemActionListener {
     final Audio472455 audio;
 
     final AudioItem item;
@@ -11,7 +11,7 @@ final class Audio472455$16 implements PlaylistDialog.ItemActionListener {
     }
 
     @Override
-    public final void onPlaylistChosen(final String playlistID, final int choice) {
+    public final void onMessage(final String playlistID, final int choice) {
         // Only choices -3 and -1 record the chosen playlist as pending. Every other choice leaves
         // the pending playlist as it was.
         switch (choice) {
@@ -30,6 +30,6 @@ final class Audio472455$16 implements PlaylistDialog.ItemActionListener {
     public final void onResult(final ActionResult result) {
         // Result handling is delegated to the activity together with the item the action was
         // started for.
-        Audio472455.onActionResult(audio, item, result);
+        audio.handleActionResult(item, result);
     }
 }

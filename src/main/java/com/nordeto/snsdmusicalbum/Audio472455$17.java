@@ -18,10 +18,10 @@ final class Audio472455$17 implements DialogCallback {
 		// progress dialog
 		audio.removeDialog(3);
 
-		// Both the dialog removal and dismissProgress happen before the info dialog is shown.
-		Audio472455.dismissProgress(audio);
+		// Both the dialog removal and stopProgress happen before the info dialog is shown.
+		audio.stopProgress();
 
-		audio.itemName = item.name;
+		audio.itemName = item.title;
 		// With no track info, the fields are blanked so that values from a previously shown track
 		// do not reappear.
 		if (trackInfo != null) {
@@ -38,11 +38,11 @@ final class Audio472455$17 implements DialogCallback {
 
 		// Runs after every field is set and before showDialog, so the dialog shows this item's
 		// values.
-		Audio472455.refreshTrackView(audio);
+		audio.updateDetails();
 
 		audio.infoShown = true;
 
-		Audio472455.resetDialogState(audio);
+		audio.refreshState();
 
 		// track info dialog
 		audio.showDialog(2);

@@ -15,12 +15,12 @@ final class Audio472455$18 implements Runnable {
 		// progress dialog
 		audio.removeDialog(3);
 
-		Audio472455.dismissProgress(audio);
+		audio.stopProgress();
 		// Unlike the callback with track info, the dialog state is reset here before the fields
 		// are filled.
-		Audio472455.resetDialogState(audio);
+		audio.refreshState();
 
-		audio.itemName = item.name;
+		audio.itemName = item.title;
 		// Every detail field is blanked, so only the item's name and path are shown.
 		audio.trackArtist = "";
 		audio.trackAlbum = "";
@@ -28,7 +28,7 @@ final class Audio472455$18 implements Runnable {
 		audio.trackExtra = "";
 		audio.itemPath = item.path;
 
-		Audio472455.refreshTrackView(audio);
+		audio.updateDetails();
 
 		audio.infoShown = true;
 

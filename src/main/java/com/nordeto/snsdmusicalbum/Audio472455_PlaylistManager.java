@@ -133,9 +133,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// Status is left at LOADING here, and the caller reports it.
-			if ((loader.isCancelled()) ||	(loader.isFailed()))
+			if ((loader.isCancelled()) ||	(loader.hasFailed()))
 				return playlist;
 			
 			long age = now - loader.timestamp;
@@ -144,7 +144,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			// 172800000, so the result is STALE and null.
 			if ( (maxAge <= 0) || ((age >= 0) && (age <= maxAge)) ) {
 				// must be non-stale
-				playlist = loader.toPlaylist(this);
+				playlist = loader.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told only about fresh playlists.
 				AudioService.onPlaylistLoaded(playlist);
@@ -178,7 +178,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 		if ( loader == null )
 			return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			
 			Intent responseIntent = new Intent();
@@ -407,8 +407,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 					expander.description = existing.description;
 					expander.location = existing.location;
 					Playlist.PlaylistExpander expandedPlaylist =
-							expander.expand(files, titles, descriptions, tTypes);
-					playlist = expandedPlaylist.toPlaylist();
+							expander.addTracks(files, titles, descriptions, tTypes);
+					playlist = expandedPlaylist.build();
 				}
 				
 				// A cancel during expansion discards even a finished result.

@@ -100,7 +100,7 @@ public class Audio472457_PlaylistManager extends IntentService
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// An open that is cancelled or fails without throwing leaves playlist null and the
 				// status as the caller set it.
 				if (!loader.isCancelled() && !loader.hasFailed())
@@ -118,7 +118,7 @@ public class Audio472457_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = loader.load(this);
+						playlist = loader.buildPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// Hand the loaded playlist to the AudioService.
 						AudioService.onPlaylistLoaded(playlist);
@@ -280,7 +280,7 @@ public class Audio472457_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		// Cancel the playlist expander if it is still working.
@@ -499,7 +499,7 @@ public class Audio472457_PlaylistManager extends IntentService
 			// these fields are volatile.
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 

@@ -11,7 +11,7 @@ final class Audio472459$16 implements ItemAction.ItemActionListener
     }
     
     @Override
-    public final void onActionError(String message, int code) {
+    public final void onMessage(String message, int code) {
         // Only codes -3 and -1 keep the message on the activity. Any other error code is dropped
         // without effect.
         if (code != -3 && code != -1) {
@@ -21,7 +21,7 @@ final class Audio472459$16 implements ItemAction.ItemActionListener
     }
     
     @Override
-    public final void onActionResult(ActionResult result) {
-        Audio472459.access$3300(this.activity, this.item, result);
+    public final void onResult(ActionResult result) {
+        this.activity.handleActionResult(this.item, result);
     }
 }

@@ -14,8 +14,8 @@ final class Audio472459$17 implements DialogCallback
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before dialog 2 opens.
         this.activity.removeDialog(3);
-        Audio472459.access$5300(this.activity);
-        this.activity.infoName = this.item.name;
+        this.activity.stopProgress();
+        this.activity.infoName = this.item.title;
         // Null track info still opens the info dialog, with title, artist and album emptied rather
         // than left from an earlier track.
         if (trackInfo != null) {
@@ -31,10 +31,10 @@ final class Audio472459$17 implements DialogCallback
         // The comment is always cleared here, whatever the track info holds.
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audio472459.access$5100(this.activity);
+        this.activity.updateDetails();
         // The flag is set before showDialog(2).
         this.activity.showingInfoDialog = true;
-        Audio472459.access$5500(this.activity);
+        this.activity.refreshState();
         this.activity.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class Audio472459$18 implements Runnable
         // This opens the same info dialog as the track info callback, with only name and path
         // filled and every other field emptied.
         this.activity.removeDialog(3);
-        Audio472459.access$5300(this.activity);
-        Audio472459.access$5500(this.activity);
-        this.activity.infoName = this.item.name;
+        this.activity.stopProgress();
+        this.activity.refreshState();
+        this.activity.infoName = this.item.title;
         this.activity.infoTitle = "";
         this.activity.infoArtist = "";
         this.activity.infoAlbum = "";
         this.activity.infoComment = "";
         this.activity.infoPath = this.item.path;
-        Audio472459.access$5100(this.activity);
+        this.activity.updateDetails();
         this.activity.showingInfoDialog = true;
         this.activity.showDialog(2);
     }

@@ -156,11 +156,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
 
                 // If it was stopped, return with no status set.
-                if (playlistTask.isStopped()) {
+                if (playlistTask.hasFailed()) {
                     return null;
                 }
 
-                // If the task has run, playlist should be returned from getPlaylist()
+                // If the task has run, playlist should be returned from buildPlaylist()
                 // and the updated date is set.
                 long playlistMillis = playlistTask.timestamp;
 
@@ -180,11 +180,11 @@ public class Audio472459_PlaylistManager extends IntentService {
                 }
 
                 // Only reached once the freshness check has passed.
-                playlist = playlistTask.getPlaylist(this);
+                playlist = playlistTask.buildPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // Set the current playlist available to other components.
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             } catch (FileNotFoundException e) {
 
@@ -581,12 +581,12 @@ public class Audio472459_PlaylistManager extends IntentService {
                                 // The expander constructor takes only the id and name, so the
                                 // other metadata is copied in here.
                                 expandTask.title = playlist.title;
-                                expandTask.artist = playlist.artist;
+                                expandTask.author = playlist.author;
                                 expandTask.description = playlist.description;
                                 expandTask.artwork = playlist.artwork;
 
-                                newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes)
-                                        .toPlaylist();
+                                newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes)
+                                        .build();
                             }
                         }
                     }
@@ -613,7 +613,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service of the expanded playlist.
-                    AudioService.playlistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (newPlaylist != null) {
 

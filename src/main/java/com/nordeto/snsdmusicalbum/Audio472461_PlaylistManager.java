@@ -75,7 +75,7 @@ public class Audio472461_PlaylistManager extends IntentService
 			// The time is taken before opening, so the time spent opening does not count towards
 			// the age.
 			final long TIMESTAMP_MILLISECS = System.currentTimeMillis();
-			playlistFile.open(this, filename);
+			playlistFile.load(this, filename);
 			if((playlistFile.isCancelled()) || (playlistFile.hasFailed()))
 			{
 		        return(playlist);
@@ -89,7 +89,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				// STALE with a null playlist.
 				if((age >= 0) && (age <= MAX_AGE_MILLISECS))
 				{
-					playlist = playlistFile.read(this);
+					playlist = playlistFile.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 			    	AudioService.onPlaylistLoaded(playlist);
 				}
@@ -100,7 +100,7 @@ public class Audio472461_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = playlistFile.read(this);
+				playlist = playlistFile.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 		    	AudioService.onPlaylistLoaded(playlist);
 			}
@@ -166,7 +166,7 @@ public class Audio472461_PlaylistManager extends IntentService
 		playlistFile = new PlaylistLoader(playlist);
 		if(playlistFile == null) return;
 		try {
-			playlistFile.write(this, filename);
+			playlistFile.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -179,7 +179,7 @@ public class Audio472461_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", filename);
         
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -217,7 +217,7 @@ public class Audio472461_PlaylistManager extends IntentService
         if(filename != null) intent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", filename);
         if(playlistId != null) intent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -331,7 +331,7 @@ public class Audio472461_PlaylistManager extends IntentService
 		        broadcastIntent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.STATUS", status.name());
 		        broadcastIntent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", filename);
 		        
-		        localBroadcastManager.a(broadcastIntent);
+		        localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 			else if(playlist != null)
 			{
@@ -344,7 +344,7 @@ public class Audio472461_PlaylistManager extends IntentService
 		        broadcastIntent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", filename);
 		        broadcastIntent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		        
-		        localBroadcastManager.a(broadcastIntent);
+		        localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 		}
 		//////////////////////////////////////////////////////////////////////////
@@ -385,7 +385,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				Resources resources = getResources();
 				if(resources == null) break;
 				
-				expander = new PlaylistExpander(cPlaylist.id, cPlaylist.title);
+				expander = new PlaylistExpander(cPlaylist.id, cPlaylist.name);
 				if(expander == null) break;
 				
 				final String[] FILES = resources.getStringArray(filesResId);
@@ -398,7 +398,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				expander.description = cPlaylist.description;
 				expander.author = cPlaylist.author;
 				expander.category = cPlaylist.category;
-				expander.coverImage = cPlaylist.coverImage;
+				expander.artwork = cPlaylist.artwork;
 				
 				playlist = expander.addTracks(FILES, TITLES, DESCRIPTIONS, TRACK_TYPES).build();
 				
@@ -430,7 +430,7 @@ public class Audio472461_PlaylistManager extends IntentService
 		        setCurrentPlaylist(playlist);
 		        broadcastIntent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 		        
-		        localBroadcastManager.a(broadcastIntent);
+		        localBroadcastManager.sendBroadcast(broadcastIntent);
 			}
 			
 			if(saveAfterExpanding)

@@ -466,15 +466,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			return true;
 		}
 		
-		Notification notification = getNotificationBuilder()
-									.setContentText("")
-									.build();
-		// The counter is raised together with entering the foreground. Each counted download must
-		// later be matched by one decrement in a receiver.
-		activeDownloads++;
-		
-		startForeground( R.id.audio_download_notification, notification );
-		
 		if( cacheMap != null && url != null && url.length() > 0 )
 		{
 			// Check if file is already in cache
@@ -501,7 +492,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				}
 			}
 			
-			if( NetworkUtil.isNetworkAvailable() )
+			if( NetworkUtil.isNetworkAvailable(this) )
 			{
 				// Default status item to be put in the cache map
 				cacheMap.setStatus( url, CacheItem.DownloadStatus.QUEUED );
@@ -537,6 +528,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// Responses of this type are listed as unacceptable to the downloader.
 				unacceptableMimeTypes.add("text/html");
 				intent.putStringArrayListExtra( "com.nordeto.snsdmusicalbum.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes );
+				
+				Notification notification = getNotificationBuilder()
+											.setContentText("")
+											.build();
+				// The counter is raised together with entering the foreground. Each counted download must
+				// later be matched by one decrement in a receiver.
+				activeDownloads++;
+				
+				startForeground( R.id.audio_download_notification, notification );
 				
 				startService( intent );
 
@@ -581,7 +581,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	@Override
 	public final boolean deleteItem(final String url)
 	{
-		if( cacheMap != null && url != null && url.length() > 0 && NetworkUtil.isNetworkAvailable() && cacheMap.hasItem(url) )
+		if( cacheMap != null && url != null && url.length() > 0 && NetworkUtil.isNetworkAvailable(this) && cacheMap.hasItem(url) )
 		{
 			// Retrieve the path of a locally downloaded file
 			final String path = cacheMap.getPath(url);
@@ -1365,7 +1365,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						
 						intentBroadcast.setAction( "com.nordeto.snsdmusicalbum.AudioCache.broadcast.ERROR" );
 						intentBroadcast.addCategory( Intent.CATEGORY_DEFAULT );
-						intentBroadcast.putExtra( "com.nordeto.snsdmusicalbum.extra.FILE", userMessage );
+						intentBroadcast.putExtra( "com.nordeto.snsdmusicalbum.extra.ERROR_MESSAGE", userMessage );
+						intentBroadcast.putExtra( "com.nordeto.snsdmusicalbum.extra.FILE", url );
 					
 						broadcastManager.sendBroadcast(intentBroadcast);
 					}

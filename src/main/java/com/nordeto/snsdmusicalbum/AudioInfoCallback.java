@@ -18,7 +18,7 @@ final class AudioInfoCallback implements DialogCallback {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
 
-        Audio472461.access$5300(audio);
+        audio.stopProgress();
 
         // Show the info dialog
         audio.infoTitle = item.title;
@@ -36,13 +36,13 @@ final class AudioInfoCallback implements DialogCallback {
 
         // The album is always blank.
         audio.infoAlbum = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.path;
 
-        Audio472461.access$5100(audio);
+        audio.updateDetails();
 
         audio.infoShown = true;
 
-        Audio472461.access$5500(audio);
+        audio.refreshState();
 
         audio.showDialog(2);
     }

@@ -20,8 +20,8 @@ final class AudioInfoRunnable implements Runnable {
 
         audio.removeDialog(3);
 
-        Audio472461.access$5300(audio);
-        Audio472461.access$5500(audio);
+        audio.stopProgress();
+        audio.refreshState();
 
         // Show the info dialog
         audio.infoTitle = item.title;
@@ -29,9 +29,9 @@ final class AudioInfoRunnable implements Runnable {
         audio.infoDescription = "";
         audio.infoGenre = "";
         audio.infoAlbum = "";
-        audio.infoLocation = item.location;
+        audio.infoLocation = item.path;
 
-        Audio472461.access$5100(audio);
+        audio.updateDetails();
 
         audio.infoShown = true;
 

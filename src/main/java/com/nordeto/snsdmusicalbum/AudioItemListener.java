@@ -30,6 +30,6 @@ final class AudioItemListener implements ItemAction.ItemActionListener {
 	@Override
 	public final void onResult(ActionResult result) {
 
-		Audio472461.access$3300(audio, item, result);
+		audio.handleActionResult(item, result);
 	}
 }

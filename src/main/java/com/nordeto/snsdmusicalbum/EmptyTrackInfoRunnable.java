@@ -27,7 +27,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.detailAlbum = "";
 		owner.detailYear = "";
 		owner.detailComment = "";
-		owner.detailUrl = item.url;
+		owner.detailUrl = item.path;
 		owner.updateDetails();
 
 		owner.detailsShown = true;

@@ -4,7 +4,7 @@ package com.nordeto.snsdmusicalbum;
  * Passes an item action's result to the activity and keeps the message
  * reported with the codes -3 and -1.
  */
-final class ItemActionHandler implements ActionTask.ItemActionListener {
+final class ItemActionHandler implements ItemAction.ItemActionListener {
 	final Audio472457 owner;
 	final AudioItem item;
 
@@ -19,7 +19,7 @@ final class ItemActionHandler implements ActionTask.ItemActionListener {
 	}
 
 	@Override
-	public final void onProgress(String extra, int initialPercent) {
+	public final void onMessage(String extra, int initialPercent) {
 		// Only codes -3 and -1 carry a message worth keeping; other progress codes are ignored.
 		if ((initialPercent != -3) && (initialPercent != -1))
 			return;

@@ -32,7 +32,7 @@ final class TrackInfoDialogCallback implements DialogCallback {
 			owner.detailYear = "";
 		}
 		owner.detailComment = "";
-		owner.detailUrl = item.url;
+		owner.detailUrl = item.path;
 		owner.updateDetails();
 
 		// Set before refreshState so the refreshed state reflects the open details.

@@ -1,0 +1,10 @@
+package com.nordeto.snsdmusicalbum;
+
+/**
+ * How an item action ended.
+ */
+enum ActionResult {
+    SUCCESS,
+    FAILED,
+    CANCELLED
+}

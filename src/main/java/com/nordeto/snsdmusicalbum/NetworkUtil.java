@@ -1,0 +1,18 @@
+package com.nordeto.snsdmusicalbum;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+final class NetworkUtil {
+
+    private NetworkUtil() {
+    }
+
+    // True when the device has a connected network.
+    static boolean isNetworkAvailable(Context context) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+        return info != null && info.isConnected();
+    }
+}

@@ -1,0 +1,21 @@
+package com.nordeto.snsdmusicalbum;
+
+/**
+ * The states a playlist manager stores in its preferences and reports in its broadcasts.
+ */
+enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
