@@ -57,7 +57,8 @@ public class AspectRatioImageView extends ImageView {
         double height;
         // The ancestor cap is skipped when both ratios are 1.0, so a 1:1 setting never caps.
         if (parentViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
-            View parentView = (View) getParent();
+            // The walk ends at the top view, whose parent (the window's view root) is not a view.
+            View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
                 if (parentView.getId() == parentViewId) {
                     ViewGroup.LayoutParams vgParamsParent = parentView.getLayoutParams();
@@ -88,7 +89,7 @@ public class AspectRatioImageView extends ImageView {
                     // Only the first ancestor with a matching id is used.
                     break;
                 }
-                parentView = (View) parentView.getParent();
+                parentView = parentView.getParent() instanceof View ? (View) parentView.getParent() : null;
             }
         }
 

@@ -217,7 +217,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(Audio471013_PlaylistManager.PLAYLIST_NOT_LOADED_BROADCAST);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries the status set by loadPlaylist: NOT_FOUND, STALE or
-                        // ERROR_LOADING, or still LOADING if the loader failed without throwing.
+                        // ERROR_LOADING.
                         broadcastIntent.putExtra(Audio471013_PlaylistManager.EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(Audio471013_PlaylistManager.EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -245,6 +245,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, curPlaylist != null ? curPlaylist.id : null);
+                        return;
                     } else {
                         if (curPlaylist != null) {
                             Resources resources = getResources();
@@ -274,9 +275,9 @@ public class Audio471013_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             // Broadcast that the playlist has been expanded.
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives curPlaylist, the playlist as it was before
-                            // expansion; loadedPlaylist is replaced just below.
-                            AudioService.onPlaylistExpanded(curPlaylist);
+                            // AudioService receives the expanded playlist; loadedPlaylist is
+                            // replaced with it just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Audio471013_PlaylistManager.PLAYLIST_EXPANDED_BROADCAST);
@@ -343,6 +344,8 @@ public class Audio471013_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -13,7 +13,6 @@ final class Audio472452$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.stopProgress();
-        audio.refreshState();
 
         audio.trackTitle = item.title;
         audio.trackArtist = "";
@@ -24,6 +23,7 @@ final class Audio472452$18 implements Runnable {
         audio.updateDetails();
 
         audio.trackInfoReady = true;
+        audio.refreshState();
         audio.showDialog(2);
     }
 }

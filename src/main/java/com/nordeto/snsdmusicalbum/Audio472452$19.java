@@ -13,6 +13,7 @@ final class Audio472452$19 implements Runnable {
     public final void run() {
         // Dismisses dialog 3, then reports that the track info could not be fetched.
         audio.removeDialog(3);
+        audio.stopProgress();
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -79,10 +79,13 @@ public class Audio472452_PlaylistManager extends IntentService {
 				long nowMillisecs = System.currentTimeMillis();
 				playlistLoader.load(this, fileName);
 
-				// Returns without setting a status, so the manager keeps whatever status the
-				// caller set before (LOADING from onHandleIntent).
+				// A cancel returns without setting a status, so the manager keeps whatever status
+				// the caller set before (LOADING from onHandleIntent); a failure sets ERROR_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -321,9 +324,8 @@ public class Audio472452_PlaylistManager extends IntentService {
 							Intent playlistMessage = new Intent();
 							playlistMessage.setAction("com.nordeto.snsdmusicalbum.Audio472452.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							playlistMessage.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING when the loader was cancelled or
-							// failed.
+							// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							playlistMessage.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.STATUS", status.name());
 							playlistMessage.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", fileName);
 							broadcastManager.sendBroadcast(playlistMessage);
@@ -366,6 +368,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, myOwnPlaylist.id);
+						return;
 					} else if (myOwnPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -400,9 +403,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 						// Broadcast success
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// Notified with the playlist as it was before expansion, before
-						// currentPlaylist is replaced.
-						AudioService.onPlaylistExpanded(myOwnPlaylist);
+						// Notified with the expanded playlist, before currentPlaylist is
+						// replaced with it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 
 						if (expandedPlaylist != null) {
 							Intent playlistMessage = new Intent();

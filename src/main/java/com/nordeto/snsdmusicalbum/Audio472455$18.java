@@ -16,9 +16,6 @@ final class Audio472455$18 implements Runnable {
 		audio.removeDialog(3);
 
 		audio.stopProgress();
-		// Unlike the callback with track info, the dialog state is reset here before the fields
-		// are filled.
-		audio.refreshState();
 
 		audio.itemName = item.title;
 		// Every detail field is blanked, so only the item's name and path are shown.
@@ -31,6 +28,8 @@ final class Audio472455$18 implements Runnable {
 		audio.updateDetails();
 
 		audio.infoShown = true;
+
+		audio.refreshState();
 
 		// track info dialog
 		audio.showDialog(2);

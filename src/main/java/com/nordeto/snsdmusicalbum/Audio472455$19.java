@@ -15,6 +15,7 @@ final class Audio472455$19 implements Runnable {
 		// Only the progress dialog is removed. The info dialog is not shown, and infoShown stays
 		// unchanged.
 		audio.removeDialog(3);
+		audio.stopProgress();
 
 		final Toast toast = Toast.makeText(audio,
 											R.string.unable_to_get_track_info,

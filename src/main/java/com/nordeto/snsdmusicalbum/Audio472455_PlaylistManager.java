@@ -134,7 +134,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 			// Taken before the read, so time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Status is left at LOADING here, and the caller reports it.
+			// A cancel leaves the status at LOADING, and the caller reports it.
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if ((loader.isCancelled()) ||	(loader.hasFailed()))
 				return playlist;
 			
@@ -366,8 +368,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					Intent responseIntent = new Intent();
 					responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader was
-					// cancelled or failed.
+					// Carries STALE, NOT_FOUND or ERROR_LOADING.
 					responseIntent.putExtra(EXTRA_STATUS, status.name());
 					responseIntent.putExtra(EXTRA_FILENAME, filename);
 					
@@ -394,6 +395,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					// cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, existing.id);
+					return;
 				} else if ( (existing != null) &&
 						(getResources() != null) &&
 						((expander = new Playlist.PlaylistExpander(existing.id, existing.name)) != null) ) {
@@ -417,9 +419,9 @@ public class Audio472455_PlaylistManager extends IntentService {
 					broadcastError(null, id);
 				} else if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the unexpanded playlist. lastPlaylist is replaced by
-					// the expanded one just below.
-					AudioService.onPlaylistExpanded(existing);
+					// AudioService receives the expanded playlist. lastPlaylist is replaced by
+					// it just below.
+					AudioService.onPlaylistExpanded(playlist);
 					Intent responseIntent = new Intent();
 					responseIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 					responseIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -101,8 +101,8 @@ public class Audio472457_PlaylistManager extends IntentService
 				// age.
 				long currentTimeMillis = System.currentTimeMillis();
 				loader.load(this, filename);
-				// An open that is cancelled or fails without throwing leaves playlist null and the
-				// status as the caller set it.
+				// An open that is cancelled leaves playlist null and the status as the caller set
+				// it; one that fails without throwing sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Check if the playlist is stale.
@@ -123,6 +123,10 @@ public class Audio472457_PlaylistManager extends IntentService
 						// Hand the loaded playlist to the AudioService.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -349,8 +353,7 @@ public class Audio472457_PlaylistManager extends IntentService
 				Intent broadcast = new Intent();
 				broadcast.setAction("com.nordeto.snsdmusicalbum.Audio472457.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when
-				// the loader failed without an exception.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.STATUS", this.status.name());
 				broadcast.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", filename);
 				this.broadcaster.sendBroadcast(broadcast);
@@ -391,9 +394,8 @@ public class Audio472457_PlaylistManager extends IntentService
 			if (cancelled)
 			{
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				// Execution goes on below with playlist still null, so the status ends as
-				// ERROR_EXPANDING and a second ERROR broadcast follows.
 				this.broadcastError(null, currentPlaylist.id);
+				return;
 			}
 			else
 			{
@@ -439,9 +441,9 @@ public class Audio472457_PlaylistManager extends IntentService
 				// send a broadcast to the UI.
 				this.setStatus(PlaylistStatus.EXPANDED);
 				
-				// This receives the playlist held before expansion; the static field is replaced
-				// with the expanded one below.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// This receives the expanded playlist; the static field is replaced with it
+				// below.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				// Broadcast the new expanded playlist.
 				if (playlist != null)

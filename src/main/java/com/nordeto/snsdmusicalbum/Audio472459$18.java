@@ -16,7 +16,6 @@ final class Audio472459$18 implements Runnable
         // filled and every other field emptied.
         this.activity.removeDialog(3);
         this.activity.stopProgress();
-        this.activity.refreshState();
         this.activity.infoName = this.item.title;
         this.activity.infoTitle = "";
         this.activity.infoArtist = "";
@@ -25,6 +24,7 @@ final class Audio472459$18 implements Runnable
         this.activity.infoPath = this.item.path;
         this.activity.updateDetails();
         this.activity.showingInfoDialog = true;
+        this.activity.refreshState();
         this.activity.showDialog(2);
     }
 }

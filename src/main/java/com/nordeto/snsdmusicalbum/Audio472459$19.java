@@ -13,6 +13,7 @@ final class Audio472459$19 implements Runnable
     @Override
     public final void run() {
         this.activity.removeDialog(3);
+        this.activity.stopProgress();
         // This closes dialog 3 and shows a long toast; no info dialog follows.
         Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
     }

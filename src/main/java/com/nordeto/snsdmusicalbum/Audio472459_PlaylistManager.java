@@ -155,8 +155,9 @@ public class Audio472459_PlaylistManager extends IntentService {
                     return null;
                 }
 
-                // If it was stopped, return with no status set.
+                // If it failed, return with ERROR_LOADING set.
                 if (playlistTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
 
@@ -480,7 +481,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                     intentSave.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     intentSave.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader stopped.
+                    // Carries STALE, NOT_FOUND or ERROR_LOADING.
                     intentSave.putExtra(EXTRA_STATUS, status.name());
                     intentSave.putExtra(EXTRA_FILENAME, filename);
 
@@ -552,6 +553,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                     broadcastError(null, playlist.id);
 
+                    return;
+
                 } else {
 
                     // Else, attempt the expand.
@@ -613,7 +616,7 @@ public class Audio472459_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
 
                     // Notify the audio service of the expanded playlist.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
 

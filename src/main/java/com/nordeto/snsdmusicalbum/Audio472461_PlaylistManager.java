@@ -78,6 +78,8 @@ public class Audio472461_PlaylistManager extends IntentService
 			playlistFile.load(this, filename);
 			if((playlistFile.isCancelled()) || (playlistFile.hasFailed()))
 			{
+				// A cancel leaves the status to the caller.
+				if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		        return(playlist);
 			}
 			long age = TIMESTAMP_MILLISECS - playlistFile.timestamp;
@@ -374,9 +376,9 @@ public class Audio472461_PlaylistManager extends IntentService
 			
 			if(cancelled)
 			{
-				// no return here: the checks below still report the outcome
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, cPlaylist.id);
+				return;
 			}
 			else do
 			{
@@ -420,7 +422,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				return;
 			}
 			setStatus(PlaylistStatus.EXPANDED);
-	    	AudioService.onPlaylistExpanded(cPlaylist);
+	    	AudioService.onPlaylistExpanded(playlist);
 			
 			if(playlist != null)
 			{

@@ -73,6 +73,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	// The timestamp when the cache was last saved
 	private long lastSaveTime;
 	
+	// The timestamp when the save under way was started
+	private long saveStartTime;
+	
 	// The listener of status change events (if any)
 	private StatusListener listener;
 	
@@ -357,6 +360,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				
 				// Update current filename
 				savingFilename = filename;
+				saveStartTime = System.currentTimeMillis();
 				
 				// Start the service
 				android.support.v4.content.ContextCompat.startForegroundService( this, intent );
@@ -1092,9 +1096,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				// repeated for CANCELLED and ERROR.
 				if( filename != null && filename.equals(savingFilename) )
 				{
-					// hasUnsavedChanges compares against this time, so changes made before the
-					// saver reported back count as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// hasUnsavedChanges compares against this time, so changes made after the
+					// save was started still count as unsaved.
+					lastSaveTime = saveStartTime;
 					
 					Intent intentBroadcast = new Intent();
 					

@@ -16,6 +16,7 @@ final class AudioErrorRunnable implements Runnable {
 
         // Dialog 3 is removed before the toast appears.
         audio.removeDialog(3);
+        audio.stopProgress();
 
         Toast.makeText(audio, R.string.unable_to_get_track_info,
                 Toast.LENGTH_LONG).show();

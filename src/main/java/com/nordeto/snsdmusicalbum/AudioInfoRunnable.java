@@ -21,7 +21,6 @@ final class AudioInfoRunnable implements Runnable {
         audio.removeDialog(3);
 
         audio.stopProgress();
-        audio.refreshState();
 
         // Show the info dialog
         audio.infoTitle = item.title;
@@ -34,6 +33,8 @@ final class AudioInfoRunnable implements Runnable {
         audio.updateDetails();
 
         audio.infoShown = true;
+
+        audio.refreshState();
 
         audio.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.nordeto.snsdmusicalbum;
 
 /**
- * Keeps the playlist that the playlist managers last loaded, for the rest of the process.
+ * Keeps the playlist that the playlist managers last loaded or expanded, for the rest of the process.
  */
 final class AudioService {
 
@@ -14,10 +14,8 @@ final class AudioService {
         playlist = loaded;
     }
 
-    // An expansion replaces the given playlist, so it is let go of if it is the one kept.
-    static synchronized void onPlaylistExpanded(Playlist replaced) {
-        if (playlist == replaced) {
-            playlist = null;
-        }
+    // The expanded playlist, with the album's tracks, replaces the one kept.
+    static synchronized void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 }

@@ -19,9 +19,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.removeDialog(3);
 		owner.stopProgress();
 		
-		// Unlike the track-info path, refreshState runs before detailsShown is set, so it sees the
-		// earlier value.
-		owner.refreshState();
 		owner.detailTitle = item.title;
 		owner.detailArtist = "";
 		owner.detailAlbum = "";
@@ -30,7 +27,9 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		owner.detailUrl = item.path;
 		owner.updateDetails();
 
+		// Set before refreshState so the refreshed state reflects the open details.
 		owner.detailsShown = true;
+		owner.refreshState();
 		// item details dialog
 		owner.showDialog(2);
 	}

@@ -17,6 +17,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// wait dialog
 		owner.removeDialog(3);
+		owner.stopProgress();
 		// Only the wait dialog is closed here; the details dialog is not shown.
 		Toast.makeText(owner, R.string.unable_to_get_track_info,
 				Toast.LENGTH_LONG).show();

@@ -6,6 +6,7 @@ import static android.view.View.MeasureSpec.UNSPECIFIED;
 import static android.view.View.MeasureSpec.makeMeasureSpec;
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -71,6 +72,17 @@ public class AspectRatioImageViewTest {
         root.measure(makeMeasureSpec(500, EXACTLY), makeMeasureSpec(1000, EXACTLY));
         View cover = root.getChildAt(0);
         assertEquals("400x400", cover.getMeasuredWidth() + "x" + cover.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheLimitsAsTheyAre() {
+        // In a window the walk ends at the decor view, whose parent is the view root, not a view.
+        ImageView view = new AspectRatioImageView(context, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adjustDimensions, "width|height").addAttribute(R.attr.heightRatio, "0.4")
+                .addAttribute(R.attr.parentViewId, "@id/album_root").build());
+        view.setImageDrawable(sized(200, 100));
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(view);
+        assertEquals("300x150", measure(view, makeMeasureSpec(300, AT_MOST), makeMeasureSpec(300, AT_MOST)));
     }
 
     @Test

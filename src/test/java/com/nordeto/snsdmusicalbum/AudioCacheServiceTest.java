@@ -288,6 +288,23 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedAfterIt() throws Exception {
+        current("test.cache");
+        host.cache.download(url);
+        host.run();
+        host.start(action("SAVE_CACHE"));
+        Intent save = shadowOf(host.app).getNextStartedService();
+        host.start(save);
+        // The saver has written the file; its SAVED broadcast is not in yet.
+        Thread.sleep(5);
+        host.cache.setItemStatus(url, ERROR);
+        host.run();
+        host.start(action("SAVE_CACHE").putExtra(X + "ONLY_IF_CHANGED", true));
+        host.run();
+        assertEquals(ERROR, AudioCacheMap.load(host.app, "test.cache").getItem(url).status);
+    }
+
+    @Test
     public void downloadForCacheNoLongerCurrentIsWrittenToItsFile() throws Exception {
         current("a.cache");
         host.cache.download(url);

@@ -2,6 +2,7 @@ package com.nordeto.snsdmusicalbum;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -121,6 +122,7 @@ public class PlaylistManagerTest {
         setCurrent(stub);
         assertEquals("PLAYLIST_EXPANDED PLAYLIST_SAVED", send(expand()));
         Playlist expanded = current();
+        assertSame(expanded, audioServicePlaylist());
         assertEquals(albumTracks(), tracks(expanded));
         assertEquals(stub.id + stub.name, expanded.id + expanded.name);
         for (String name : names[6].split(",")) {
@@ -159,7 +161,8 @@ public class PlaylistManagerTest {
         assertNull(current());
 
         setCurrent(album());
-        assertTrue(send(expand()).startsWith("ERROR:CANCELLED_EXPANDING"));
+        assertEquals("ERROR:CANCELLED_EXPANDING", send(expand()));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, call(names[3], host.app));
         assertTrue(current().tracks.isEmpty());
     }
 
@@ -208,6 +211,12 @@ public class PlaylistManagerTest {
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    private static Object audioServicePlaylist() throws Exception {
+        Field field = AudioService.class.getDeclaredField("playlist");
+        field.setAccessible(true);
+        return field.get(null);
     }
 
     private Playlist current() throws Exception {
