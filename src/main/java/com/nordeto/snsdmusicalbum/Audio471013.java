@@ -46,22 +46,22 @@ public class Audio471013 extends AlbumActivity {
 
     @Override
     ItemAction.ItemActionListener actionListener(AudioItem item) {
-        return new Audio471013$16(this, item);
+        return new Audio471013_ActionListener(this, item);
     }
 
     @Override
     DialogCallback infoCallback(AudioItem item) {
-        return new Audio471013$17(this, item);
+        return new Audio471013_InfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem item) {
-        return new Audio471013$18(this, item);
+        return new Audio471013_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailedRunnable() {
-        return new Audio471013$19(this);
+        return new Audio471013_InfoFailedRunnable(this);
     }
 
     @Override

@@ -46,22 +46,22 @@ public class Audio472452 extends AlbumActivity {
 
     @Override
     ItemAction.ItemActionListener actionListener(AudioItem item) {
-        return new Audio472452$16(this, item);
+        return new Audio472452_ActionListener(this, item);
     }
 
     @Override
     DialogCallback infoCallback(AudioItem item) {
-        return new Audio472452$17(this, item);
+        return new Audio472452_InfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem item) {
-        return new Audio472452$18(this, item);
+        return new Audio472452_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailedRunnable() {
-        return new Audio472452$19(this);
+        return new Audio472452_InfoFailedRunnable(this);
     }
 
     @Override

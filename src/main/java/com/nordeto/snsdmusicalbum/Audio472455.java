@@ -46,22 +46,22 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     ItemAction.ItemActionListener actionListener(AudioItem item) {
-        return new Audio472455$16(this, item);
+        return new Audio472455_ActionListener(this, item);
     }
 
     @Override
     DialogCallback infoCallback(AudioItem item) {
-        return new Audio472455$17(this, item);
+        return new Audio472455_InfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem item) {
-        return new Audio472455$18(this, item);
+        return new Audio472455_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailedRunnable() {
-        return new Audio472455$19(this);
+        return new Audio472455_InfoFailedRunnable(this);
     }
 
     @Override

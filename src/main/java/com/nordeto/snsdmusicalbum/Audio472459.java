@@ -46,22 +46,22 @@ public class Audio472459 extends AlbumActivity {
 
     @Override
     ItemAction.ItemActionListener actionListener(AudioItem item) {
-        return new Audio472459$16(this, item);
+        return new Audio472459_ActionListener(this, item);
     }
 
     @Override
     DialogCallback infoCallback(AudioItem item) {
-        return new Audio472459$17(this, item);
+        return new Audio472459_InfoCallback(this, item);
     }
 
     @Override
     Runnable noInfoRunnable(AudioItem item) {
-        return new Audio472459$18(this, item);
+        return new Audio472459_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable infoFailedRunnable() {
-        return new Audio472459$19(this);
+        return new Audio472459_InfoFailedRunnable(this);
     }
 
     @Override

@@ -1,10 +1,10 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio471013$16 implements ItemAction.ItemActionListener {
+final class Audio471013_ActionListener implements ItemAction.ItemActionListener {
 
     final Audio471013 audio;
     final AudioItem item;
-    Audio471013$16(Audio471013 audio, AudioItem item) {
+    Audio471013_ActionListener(Audio471013 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio471013$18 implements Runnable {
+final class Audio471013_NoInfoRunnable implements Runnable {
 
     final Audio471013 audio;
     final AudioItem item;
-    Audio471013$18(Audio471013 audio, AudioItem item) {
+    Audio471013_NoInfoRunnable(Audio471013 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio472459$18 implements Runnable
+final class Audio472459_NoInfoRunnable implements Runnable
 {
     final /* synthetic */ Audio472459 activity;
     final /* synthetic */ AudioItem item;
     
-    Audio472459$18(final Audio472459 activity, final AudioItem item) {
+    Audio472459_NoInfoRunnable(final Audio472459 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

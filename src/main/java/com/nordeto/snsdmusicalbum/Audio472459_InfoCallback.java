@@ -1,11 +1,11 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio472459$17 implements DialogCallback
+final class Audio472459_InfoCallback implements DialogCallback
 {
     final /* synthetic */ Audio472459 activity;
     final /* synthetic */ AudioItem item;
     
-    Audio472459$17(final Audio472459 activity, final AudioItem item) {
+    Audio472459_InfoCallback(final Audio472459 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.nordeto.snsdmusicalbum;
 
 // Shows the track's info dialog without any track details.
-final class Audio472455$18 implements Runnable {
+final class Audio472455_NoInfoRunnable implements Runnable {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455$18(final Audio472455 main, final AudioItem item) {
+    Audio472455_NoInfoRunnable(final Audio472455 main, final AudioItem item) {
         this.audio = main;
         this.item = item;
     }

@@ -3,12 +3,12 @@ package com.nordeto.snsdmusicalbum;
 /**
  * Shows the track's info dialog.
  */
-final class Audio472455$17 implements DialogCallback {
+final class Audio472455_InfoCallback implements DialogCallback {
 	final Audio472455 audio;
 
 	final AudioItem item;
 
-	Audio472455$17(final Audio472455 audio, final AudioItem item) {
+	Audio472455_InfoCallback(final Audio472455 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio472452$18 implements Runnable {
+final class Audio472452_NoInfoRunnable implements Runnable {
 
     final Audio472452 audio;
     final AudioItem item;
-    Audio472452$18(Audio472452 audio, AudioItem item) {
+    Audio472452_NoInfoRunnable(Audio472452 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,11 +1,11 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio472455$16 implements ItemAction.ItemActionListener {
+final class Audio472455_ActionListener implements ItemAction.ItemActionListener {
     final Audio472455 audio;
 
     final AudioItem item;
 
-    Audio472455$16(final Audio472455 main, final AudioItem item) {
+    Audio472455_ActionListener(final Audio472455 main, final AudioItem item) {
         this.audio = main;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio471013$17 implements DialogCallback {
+final class Audio472452_InfoCallback implements DialogCallback {
 
-    final Audio471013 audio;
+    final Audio472452 audio;
     final AudioItem item;
-    Audio471013$17(Audio471013 audio, AudioItem item) {
+    Audio472452_InfoCallback(Audio472452 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio472452$16 implements ItemAction.ItemActionListener {
+final class Audio472452_ActionListener implements ItemAction.ItemActionListener {
 
     final Audio472452 audio;
     final AudioItem item;
-    Audio472452$16(Audio472452 audio, AudioItem item) {
+    Audio472452_ActionListener(Audio472452 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

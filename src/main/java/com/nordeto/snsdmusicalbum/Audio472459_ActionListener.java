@@ -1,11 +1,11 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio472459$16 implements ItemAction.ItemActionListener
+final class Audio472459_ActionListener implements ItemAction.ItemActionListener
 {
     final /* synthetic */ Audio472459 activity;
     final /* synthetic */ AudioItem item;
     
-    Audio472459$16(final Audio472459 activity, final AudioItem item) {
+    Audio472459_ActionListener(final Audio472459 activity, final AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,10 +1,10 @@
 package com.nordeto.snsdmusicalbum;
 
-final class Audio472452$17 implements DialogCallback {
+final class Audio471013_InfoCallback implements DialogCallback {
 
-    final Audio472452 audio;
+    final Audio471013 audio;
     final AudioItem item;
-    Audio472452$17(Audio472452 audio, AudioItem item) {
+    Audio471013_InfoCallback(Audio471013 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

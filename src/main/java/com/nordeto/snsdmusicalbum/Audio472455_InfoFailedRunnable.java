@@ -3,10 +3,10 @@ package com.nordeto.snsdmusicalbum;
 import android.widget.Toast;
 
 // Removes the progress dialog and reports that the track info could not be retrieved.
-final class Audio472455$19 implements Runnable {
+final class Audio472455_InfoFailedRunnable implements Runnable {
     final Audio472455 audio;
 
-    Audio472455$19(final Audio472455 main) {
+    Audio472455_InfoFailedRunnable(final Audio472455 main) {
         this.audio = main;
     }
 

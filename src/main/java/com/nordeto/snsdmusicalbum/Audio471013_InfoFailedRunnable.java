@@ -2,10 +2,10 @@ package com.nordeto.snsdmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio471013$19 implements Runnable {
+final class Audio471013_InfoFailedRunnable implements Runnable {
 
     final Audio471013 audio;
-    Audio471013$19(Audio471013 audio) {
+    Audio471013_InfoFailedRunnable(Audio471013 audio) {
         this.audio = audio;
     }
 

@@ -2,11 +2,11 @@ package com.nordeto.snsdmusicalbum;
 
 import android.widget.Toast;
 
-final class Audio472459$19 implements Runnable
+final class Audio472459_InfoFailedRunnable implements Runnable
 {
     final /* synthetic */ Audio472459 activity;
     
-    Audio472459$19(final Audio472459 activity) {
+    Audio472459_InfoFailedRunnable(final Audio472459 activity) {
         this.activity = activity;
     }
     
