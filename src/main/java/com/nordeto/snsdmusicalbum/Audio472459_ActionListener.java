@@ -2,8 +2,8 @@ package com.nordeto.snsdmusicalbum;
 
 final class Audio472459_ActionListener implements ItemAction.ItemActionListener
 {
-    final /* synthetic */ Audio472459 activity;
-    final /* synthetic */ AudioItem item;
+    final Audio472459 activity;
+    final AudioItem item;
     
     Audio472459_ActionListener(final Audio472459 activity, final AudioItem item) {
         this.activity = activity;

@@ -2,8 +2,8 @@ package com.nordeto.snsdmusicalbum;
 
 final class Audio472459_InfoCallback implements DialogCallback
 {
-    final /* synthetic */ Audio472459 activity;
-    final /* synthetic */ AudioItem item;
+    final Audio472459 activity;
+    final AudioItem item;
     
     Audio472459_InfoCallback(final Audio472459 activity, final AudioItem item) {
         this.activity = activity;

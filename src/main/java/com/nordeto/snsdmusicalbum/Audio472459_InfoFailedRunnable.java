@@ -4,7 +4,7 @@ import android.widget.Toast;
 
 final class Audio472459_InfoFailedRunnable implements Runnable
 {
-    final /* synthetic */ Audio472459 activity;
+    final Audio472459 activity;
     
     Audio472459_InfoFailedRunnable(final Audio472459 activity) {
         this.activity = activity;
