@@ -121,8 +121,8 @@ public class AspectRatioImageView extends ImageView {
                     // Height is fixed to the width limit times intrinsic height over width, plus
                     // vertical padding. Example: limit 300 with a 200x100 drawable gives 150. The
                     // width spec passes through unchanged.
-                    final int w = (int) (limitSizeW * d.getIntrinsicHeight() / width + 0.5) + (int) paddingSizeH;
-                    super.onMeasure(widthMeasuredSpec, MeasureSpec.makeMeasureSpec(w, MeasureSpec.EXACTLY));
+                    final int h = (int) (limitSizeW * d.getIntrinsicHeight() / width + 0.5) + (int) paddingSizeH;
+                    super.onMeasure(widthMeasuredSpec, MeasureSpec.makeMeasureSpec(h, MeasureSpec.EXACTLY));
                 } else {
                     super.onMeasure(widthMeasuredSpec, heightMeasuredSpec);
                 }

@@ -46,10 +46,10 @@ public class Audio472452_PlaylistManager extends IntentService {
         super("Audio472452_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context context, String playlistName) {
+    static Intent createLoadIntent(Context context, String filename) {
         Intent result = new Intent("com.nordeto.snsdmusicalbum.Audio472452.PlaylistManager.action.LOAD", null, context,
                 Audio472452_PlaylistManager.class);
-        result.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", playlistName);
+        result.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", filename);
         // A maximum age of 0 turns off the staleness check in loadPlaylist. An intent without this
         // extra gets 86400000 ms (24 hours) instead.
         result.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -296,10 +296,10 @@ public class Audio472452_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME");
 				// Used as the maximum age; a positive value makes loadPlaylist reject older
 				// playlists as STALE.
-				final long resourceAge = intent.getLongExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 
 				if (fileName != null && !"".equals(fileName)) {
-					Playlist loadedPlaylist = loadPlaylist(fileName, resourceAge);
+					Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);
 
 					// A cancellation during loading discards even a successfully loaded playlist
 					// and reports CANCELLED_LOADING.

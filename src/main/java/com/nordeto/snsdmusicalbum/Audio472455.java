@@ -8,7 +8,7 @@ import android.content.Intent;
 public class Audio472455 extends AlbumActivity {
 
     // The text kept from a failed or cancelled download.
-    String pendingPlaylistId;
+    String errorMessage;
 
     // What dialog 2 shows, and whether it shows it.
     String itemName, trackArtist, trackAlbum, trackComposer, trackExtra, itemPath;
@@ -66,7 +66,7 @@ public class Audio472455 extends AlbumActivity {
 
     @Override
     String keptMessage() {
-        return pendingPlaylistId;
+        return errorMessage;
     }
 
     @Override

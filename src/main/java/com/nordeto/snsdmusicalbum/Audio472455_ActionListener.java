@@ -5,23 +5,23 @@ final class Audio472455_ActionListener implements ItemAction.ItemActionListener 
 
     final AudioItem item;
 
-    Audio472455_ActionListener(final Audio472455 main, final AudioItem item) {
-        this.audio = main;
+    Audio472455_ActionListener(final Audio472455 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMessage(final String playlistID, final int choice) {
-        // Only choices -3 and -1 record the chosen playlist as pending. Every other choice leaves
-        // the pending playlist as it was.
-        switch (choice) {
+    public final void onMessage(final String message, final int code) {
+        // Only codes -3 and -1 keep the message as the error message. Every other code leaves
+        // the error message as it was.
+        switch (code) {
             case -3:
             case -1: {
-                audio.pendingPlaylistId = playlistID;
+                audio.errorMessage = message;
             }
             break;
             default: {
-                // Other choices leave the pending playlist unchanged.
+                // Other codes leave the error message unchanged.
             }
         }
     }

@@ -6,8 +6,8 @@ import android.widget.Toast;
 final class Audio472455_InfoFailedRunnable implements Runnable {
     final Audio472455 audio;
 
-    Audio472455_InfoFailedRunnable(final Audio472455 main) {
-        this.audio = main;
+    Audio472455_InfoFailedRunnable(final Audio472455 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -5,8 +5,8 @@ final class Audio472455_NoInfoRunnable implements Runnable {
     final Audio472455 audio;
     final AudioItem item;
 
-    Audio472455_NoInfoRunnable(final Audio472455 main, final AudioItem item) {
-        this.audio = main;
+    Audio472455_NoInfoRunnable(final Audio472455 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 

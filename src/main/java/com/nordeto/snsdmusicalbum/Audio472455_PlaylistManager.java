@@ -68,7 +68,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			"com.nordeto.snsdmusicalbum.PlaylistManager.extra.TITLES_RES_ID";
 	private static final String EXTRA_DESCS_RES_ID =
 			"com.nordeto.snsdmusicalbum.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	private static final String EXTRA_TTYPES_RES_ID =
+	private static final String EXTRA_TRACK_TYPES_RES_ID =
 			"com.nordeto.snsdmusicalbum.PlaylistManager.extra.TRACK_TYPES_RES_ID";
 	private static final String EXTRA_PLAYLIST_ID =
 			"com.nordeto.snsdmusicalbum.PlaylistManager.extra.PLAYLIST_ID";
@@ -385,7 +385,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 				int filesResID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesResID = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 				int descsResID = intent.getIntExtra(EXTRA_DESCS_RES_ID, 0);
-				int tTypesResIDs = intent.getIntExtra(EXTRA_TTYPES_RES_ID, 0);
+				int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
 				boolean save = (!"".equals(filename)) &&
@@ -402,14 +402,14 @@ public class Audio472455_PlaylistManager extends IntentService {
 					String[] files = getResources().getStringArray(filesResID);
 					String[] titles = getResources().getStringArray(titlesResID);
 					String[] descriptions = getResources().getStringArray(descsResID);
-					String[] tTypes = getResources().getStringArray(tTypesResIDs);
+					String[] trackTypes = getResources().getStringArray(trackTypesResId);
 					// Header fields are copied so the expanded playlist keeps them.
 					expander.title = existing.title;
 					expander.author = existing.author;
 					expander.description = existing.description;
 					expander.location = existing.location;
 					Playlist.PlaylistExpander expandedPlaylist =
-							expander.addTracks(files, titles, descriptions, tTypes);
+							expander.addTracks(files, titles, descriptions, trackTypes);
 					playlist = expandedPlaylist.build();
 				}
 				

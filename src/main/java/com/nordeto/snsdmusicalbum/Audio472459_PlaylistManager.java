@@ -477,15 +477,15 @@ public class Audio472459_PlaylistManager extends IntentService {
 
                     // Failure case - send a PLAYLIST_NOT_LOADED broadcast
 
-                    Intent intentSave = new Intent();
+                    Intent reply = new Intent();
 
-                    intentSave.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intentSave.addCategory(Intent.CATEGORY_DEFAULT);
+                    reply.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    reply.addCategory(Intent.CATEGORY_DEFAULT);
                     // Carries STALE, NOT_FOUND or ERROR_LOADING.
-                    intentSave.putExtra(EXTRA_STATUS, status.name());
-                    intentSave.putExtra(EXTRA_FILENAME, filename);
+                    reply.putExtra(EXTRA_STATUS, status.name());
+                    reply.putExtra(EXTRA_FILENAME, filename);
 
-                    broadcastManager.sendBroadcast(intentSave);
+                    broadcastManager.sendBroadcast(reply);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {

@@ -23,7 +23,7 @@ import java.io.IOException;
 public class Audio472461_PlaylistManager extends IntentService
 {
 	private volatile PlaylistExpander expander;
-	private volatile PlaylistLoader 	playlistFile;
+	private volatile PlaylistLoader 	loader;
 	/**
 	 * Static, so it is shared with the static accessors and outlives this service instance within
 	 * the process.
@@ -67,22 +67,22 @@ public class Audio472461_PlaylistManager extends IntentService
 	{
 		Playlist playlist = null;
 
-		// free any previously loaded playlistFile
-		playlistFile = new PlaylistLoader();
-		if(playlistFile == null) return(playlist);
+		// replaces any previous loader
+		loader = new PlaylistLoader();
+		if(loader == null) return(playlist);
 
 		try {
 			// The time is taken before opening, so the time spent opening does not count towards
 			// the age.
 			final long TIMESTAMP_MILLISECS = System.currentTimeMillis();
-			playlistFile.load(this, filename);
-			if((playlistFile.isCancelled()) || (playlistFile.hasFailed()))
+			loader.load(this, filename);
+			if((loader.isCancelled()) || (loader.hasFailed()))
 			{
 				// A cancel leaves the status to the caller.
-				if(playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
+				if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 		        return(playlist);
 			}
-			long age = TIMESTAMP_MILLISECS - playlistFile.timestamp;
+			long age = TIMESTAMP_MILLISECS - loader.timestamp;
 			// A limit of 0 or less turns off the age check, so the file is read whatever its age.
 			if(MAX_AGE_MILLISECS > 0L)
 			{
@@ -91,7 +91,7 @@ public class Audio472461_PlaylistManager extends IntentService
 				// STALE with a null playlist.
 				if((age >= 0) && (age <= MAX_AGE_MILLISECS))
 				{
-					playlist = playlistFile.buildPlaylist(this);
+					playlist = loader.buildPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 			    	AudioService.onPlaylistLoaded(playlist);
 				}
@@ -102,7 +102,7 @@ public class Audio472461_PlaylistManager extends IntentService
 			}
 			else
 			{
-				playlist = playlistFile.buildPlaylist(this);
+				playlist = loader.buildPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 		    	AudioService.onPlaylistLoaded(playlist);
 			}
@@ -165,10 +165,10 @@ public class Audio472461_PlaylistManager extends IntentService
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
-		playlistFile = new PlaylistLoader(playlist);
-		if(playlistFile == null) return;
+		loader = new PlaylistLoader(playlist);
+		if(loader == null) return;
 		try {
-			playlistFile.save(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -264,11 +264,11 @@ public class Audio472461_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// call cancel on PlaylistLoader thread
-		if((status != PlaylistStatus.SAVING) && (playlistFile != null))
+		if((status != PlaylistStatus.SAVING) && (loader != null))
 		{
-			if((playlistFile.isRunning()) || (playlistFile.isPending())) 
+			if((loader.isRunning()) || (loader.isPending())) 
 			{
-				playlistFile.state = LoaderState.CANCELLED;
+				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		
@@ -315,7 +315,7 @@ public class Audio472461_PlaylistManager extends IntentService
 			
 			// Cancellation wins even if a playlist was read, so receivers get an error broadcast
 			// and the current playlist stays unchanged.
-			if((cancelled) || ((playlistFile != null) && (playlistFile.isCancelled())) || ((expander != null) && (expander.isCancelled())))
+			if((cancelled) || ((loader != null) && (loader.isCancelled())) || ((expander != null) && (expander.isCancelled())))
 			{
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -471,7 +471,7 @@ public class Audio472461_PlaylistManager extends IntentService
 			cancelled = true;
 	
 			// call cancel on PlaylistLoader thread
-			if(playlistFile != null) playlistFile.state = LoaderState.CANCELLED;
+			if(loader != null) loader.state = LoaderState.CANCELLED;
 			
 			// call cancel on PlaylistExpander thread
 			if(expander != null) expander.cancel();

@@ -981,7 +981,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								}
 								
 								File file = getFileStreamPath(filename);
-								String downloadedPath = file.getAbsolutePath();
+								String cacheFilePath = file.getAbsolutePath();
 								
 								// Delete the merged cache file
 								if( file.exists() )
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 										public void onDeleted(boolean deleted)
 										{	// No-op
 										}
-									}).execute(downloadedPath);
+									}).execute(cacheFilePath);
 								}
 								
 								// Must persist flag that this file was not found

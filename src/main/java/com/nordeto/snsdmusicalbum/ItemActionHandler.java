@@ -19,11 +19,11 @@ final class ItemActionHandler implements ItemAction.ItemActionListener {
 	}
 
 	@Override
-	public final void onMessage(String extra, int initialPercent) {
-		// Only codes -3 and -1 carry a message worth keeping; other progress codes are ignored.
-		if ((initialPercent != -3) && (initialPercent != -1))
+	public final void onMessage(String message, int code) {
+		// Only codes -3 and -1 carry a message worth keeping; other codes are ignored.
+		if ((code != -3) && (code != -1))
 			return;
 
-		owner.actionMessage = extra;
+		owner.actionMessage = message;
 	}
 }
