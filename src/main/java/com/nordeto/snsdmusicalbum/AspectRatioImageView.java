@@ -29,13 +29,13 @@ public class AspectRatioImageView extends ImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit 1 sets adjustWidth and bit 2 sets adjustHeight, so 3 enables both. The default 0
         // enables neither and leaves measuring to ImageView.
-        int adjustDimens = typedArray.getInt(0, 0);
+        int adjustDimens = typedArray.getInt(R.styleable.AspectRatioImageView_adjustDimensions, 0);
         adjustWidth = (adjustDimens & 1) == 1;
         adjustHeight = (adjustDimens & 2) == 2;
-        // -1 means no ancestor was given, which turns off the ancestor cap below.
-        parentViewId = typedArray.getResourceId(2, -1);
-        widthRatio = typedArray.getFloat(3, 1.0f);
-        heightRatio = typedArray.getFloat(1, 1.0f);
+        // NO_ID means no ancestor was given, which turns off the ancestor cap below.
+        parentViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_parentViewId, View.NO_ID);
+        widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // All attributes must be read before recycle(); the TypedArray cannot be used afterwards.
         typedArray.recycle();
     }
@@ -56,7 +56,7 @@ public class AspectRatioImageView extends ImageView {
         double width;
         double height;
         // The ancestor cap is skipped when both ratios are 1.0, so a 1:1 setting never caps.
-        if (parentViewId != -1 && !(widthRatio == 1.0 && heightRatio == 1.0)) {
+        if (parentViewId != View.NO_ID && !(widthRatio == 1.0 && heightRatio == 1.0)) {
             // The walk ends at the top view, whose parent (the window's view root) is not a view.
             View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -296,7 +297,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 				final String fileName = intent.getStringExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME");
 				// Used as the maximum age; a positive value makes loadPlaylist reject older
 				// playlists as STALE.
-				final long maxAge = intent.getLongExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAge = intent.getLongExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist loadedPlaylist = loadPlaylist(fileName, maxAge);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -339,7 +340,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// defaults to one day
-			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
+			long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
 			if ((filename == null) || ("".equals(filename))) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);

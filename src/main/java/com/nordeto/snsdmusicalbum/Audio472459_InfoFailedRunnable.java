@@ -15,6 +15,6 @@ final class Audio472459_InfoFailedRunnable implements Runnable
         this.activity.removeDialog(3);
         this.activity.stopProgress();
         // This closes dialog 3 and shows a long toast; no info dialog follows.
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.nordeto.snsdmusicalbum.Playlist.PlaylistExpander;
 import com.nordeto.snsdmusicalbum.Playlist.PlaylistLoader;
@@ -302,7 +303,7 @@ public class Audio472461_PlaylistManager extends IntentService
 			
 			final String filename = intent.getStringExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME");
 			// defaults to 24 hours
-			final long MAX_AGE_MILLISECS = intent.getLongExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+			final long MAX_AGE_MILLISECS = intent.getLongExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 			if((filename == null) || ("".equals(filename)))
 			{

@@ -723,7 +723,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		
 		// Notification channels exist only from API 26 on. IMPORTANCE_LOW keeps download progress
 		// silent.
-		if( Build.VERSION.SDK_INT >= 26 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O )
 		{
 			// Set up the notification channel for reporting the status
 			NotificationChannel notificationChannel = new NotificationChannel( "audio_cache",
