@@ -42,11 +42,6 @@ public class AspectRatioImageView extends ImageView {
 
     @Override
     protected void onMeasure(int widthMeasuredSpec, int heightMeasuredSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasuredSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasuredSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasuredSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasuredSpec);
-
         // The limits below exclude padding. Padding is added back when the exact specs are built.
         double paddingSizeW = this.getPaddingLeft() + this.getPaddingRight();
         double paddingSizeH = this.getPaddingTop() + this.getPaddingBottom();

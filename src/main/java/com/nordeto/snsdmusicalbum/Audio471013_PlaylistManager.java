@@ -256,12 +256,11 @@ public class Audio471013_PlaylistManager extends IntentService {
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                    Playlist.PlaylistExpander expander = playlistExpander;
-                                    expander.description = curPlaylist.description;
-                                    expander.artwork = curPlaylist.artwork;
-                                    expander.author = curPlaylist.author;
-                                    expander.version = curPlaylist.version;
-                                    playlist = expander
+                                    playlistExpander.description = curPlaylist.description;
+                                    playlistExpander.artwork = curPlaylist.artwork;
+                                    playlistExpander.author = curPlaylist.author;
+                                    playlistExpander.version = curPlaylist.version;
+                                    playlist = playlistExpander
                                             .addTracks(files, titles, descriptions, trackTypes)
                                             .build();
                                 }

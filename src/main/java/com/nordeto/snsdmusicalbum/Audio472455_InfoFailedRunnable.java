@@ -17,9 +17,8 @@ final class Audio472455_InfoFailedRunnable implements Runnable {
 		audio.removeDialog(3);
 		audio.stopProgress();
 
-		final Toast toast = Toast.makeText(audio,
-											R.string.unable_to_get_track_info,
-											Toast.LENGTH_LONG);
-		toast.show();
+		Toast.makeText(audio,
+						R.string.unable_to_get_track_info,
+						Toast.LENGTH_LONG).show();
 	}
 }

@@ -409,9 +409,7 @@ public class Audio472455_PlaylistManager extends IntentService {
 					expander.author = existing.author;
 					expander.description = existing.description;
 					expander.location = existing.location;
-					Playlist.PlaylistExpander expandedPlaylist =
-							expander.addTracks(files, titles, descriptions, trackTypes);
-					playlist = expandedPlaylist.build();
+					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 				
 				// A cancel during expansion discards even a finished result.

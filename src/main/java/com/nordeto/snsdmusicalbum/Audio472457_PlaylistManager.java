@@ -52,7 +52,7 @@ public class Audio472457_PlaylistManager extends IntentService
 		intent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.FILENAME", filename);
 		// Zero waives the age check, so a load started from here never ends STALE. Without this
 		// extra, onHandleIntent uses a limit of one day.
-		intent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+		intent.putExtra("com.nordeto.snsdmusicalbum.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 		return intent;
 	}
 	

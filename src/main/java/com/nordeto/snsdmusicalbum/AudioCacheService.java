@@ -197,7 +197,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if( hasUnsavedChanges() )
 		{
-			System.currentTimeMillis();
 			startSaver(currentFilename, cacheMap);
 		}
 	}
