@@ -13,6 +13,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -142,7 +145,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private NotificationCompat.Builder notificationBuilder;
 	
 	// The local broadcast manager used for sending and receiving events
-	android.support.v4.content.LocalBroadcastManager broadcastManager;
+	LocalBroadcastManager broadcastManager;
 	
 	// The notification builder of a new instance if it isn't created yet
 	private NotificationCompat.Builder getNotificationBuilder()
@@ -362,7 +365,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				saveStartTime = System.currentTimeMillis();
 				
 				// Start the service
-				android.support.v4.content.ContextCompat.startForegroundService( this, intent );
+				ContextCompat.startForegroundService( this, intent );
 			}
 		}
 	}
@@ -371,7 +374,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private void addPending( String url )
 	{
 		if( pendingUrls == null )
-			pendingUrls = new android.support.v4.util.ArraySet<>();
+			pendingUrls = new ArraySet<>();
 
 		pendingUrls.add(url);
 	}
@@ -715,7 +718,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		super.onCreate();
 		
 		// Cache the broadcast manager
-		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
 		// Cache the notification manager
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1286,7 +1289,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							updateIntent.putExtra( "com.nordeto.snsdmusicalbum.extra.PATH", path );
 							
 							// Start foreground priority updater which will initiate the update
-							android.support.v4.content.ContextCompat.startForegroundService( AudioCacheService.this, updateIntent );
+							ContextCompat.startForegroundService( AudioCacheService.this, updateIntent );
 						}
 					}
 				}
